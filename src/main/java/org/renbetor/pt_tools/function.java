@@ -1,0 +1,5 @@
+package org.renbetor.pt_tools;
+
+public interface function {
+    public abstract void run();
+}
