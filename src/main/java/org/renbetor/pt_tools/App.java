@@ -76,7 +76,7 @@ public class App extends Application {
     static App instance;
 
 
-    final String base_url =		"https://pt-tools.example/pt_app/";
+    final String base_url =		System.getProperty("pt_tools.base_url", "https://pt-tools.example/pt_app/");
     public static final String APP_ID = "YOUR_WECHAT_APP_ID";
     static String wx_custerm = "";
     public App(){

@@ -27,7 +27,7 @@ public class TaskSelectActivity extends AppCompatActivity implements JsCallback{
 
         mwebview.addJavascriptInterface(new AndroidtoJs(this), "androidui");
 
-        String target_url ="http://192.168.5.16/pt_server/taskselect.php" ;
+        String target_url =((App)getApplication()).gettaskselect() ;
 
 
         for(String cookie : SaveCookiesInterceptor.cookies_data) {
