@@ -7,12 +7,14 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.renbetor.pt_tools.network.SaveCookiesInterceptor;
 import org.robolectric.shadows.ShadowInputDevice;
 
 import java.util.List;
@@ -29,6 +31,23 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         TrainingServer.start(System.getProperty("pt_tools.base_url"));
         app = (App) RuntimeEnvironment.getApplication();
+        // One process runs many tests: forget the screens and cookies of earlier ones.
+        App.mainmenu = null;
+        App.counteractivity = null;
+        SaveCookiesInterceptor.cookies_data.clear();
+    }
+
+    /** Binds the user, has customer service authorize it, and waits for the authorized login. */
+    void signIn(String open) throws InterruptedException {
+        TrainingServer.authorize(open);
+        app.server.binduser(open, "test");
+        waitFor(app::check_user);
+        app.login();
+        waitFor(() -> app.user_status == App.USER_STATUS_AUTH);
+    }
+
+    static String text(TextView view) {
+        return view.getText().toString();
     }
 
     /** Runs the main looper until the condition holds (server answers come on another thread). */
