@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.renbetor.pt_tools.network.SaveCookiesInterceptor;
 import org.robolectric.shadows.ShadowInputDevice;
 
+import java.time.Instant;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +33,9 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         TrainingServer.start(System.getProperty("pt_tools.base_url"));
         app = (App) RuntimeEnvironment.getApplication();
+        // The app's classes run on Robolectric's clock (robolectric.properties); a phone's clock
+        // shows the date, not the 100 ms that Robolectric starts at.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         // One process runs many tests: forget the screens and cookies of earlier ones.
         App.mainmenu = null;
         App.counteractivity = null;
@@ -42,8 +47,11 @@ public abstract class AppTestBase {
         TrainingServer.authorize(open);
         app.server.binduser(open, "test");
         waitFor(app::check_user);
-        app.login();
-        waitFor(() -> app.user_status == App.USER_STATUS_AUTH);
+        // bindcomplete hands the ids to the server just after keeping them: log in until answered.
+        waitFor(() -> {
+            if (app.user_status != App.USER_STATUS_AUTH) app.login();
+            return app.user_status == App.USER_STATUS_AUTH;
+        });
     }
 
     static String text(TextView view) {

@@ -9,9 +9,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -20,6 +23,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import org.junit.Test;
 import org.renbetor.pt_tools.wxapi.WXEntryActivity;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,7 +31,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import ptserver.TrainingServer;
@@ -144,5 +151,71 @@ public class MainMenuTest extends AppTestBase {
         assertEquals(R.drawable.ic_bt_on, shadowOf(menu.bt_connect_status.getDrawable()).getCreatedFromResId());
         pressShutter(menu);
         assertEquals(CounterActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void webScreensOpenWithSessionCookies() throws Exception {
+        signIn("o_web");
+        MainMenu menu = launch();
+        assertEquals(app.getlinkweb(), shadowOf(menu.linkweb).getLastLoadedUrl());
+        waitFor(() -> menu.report_function != null);
+        List<String> urls = new ArrayList<>();
+        for (View button : new View[]{menu.report_fun, menu.wx_fun, menu.service_fun, menu.yszc}) {
+            button.performClick();
+            urls.add(shadowOf(menu).getNextStartedActivity().getStringExtra(HtmlActivity.URL));
+        }
+        assertEquals(List.of(app.getreport(), app.getwxbind(), app.getcustomer(), app.getyszc()), urls);
+        Intent report = new Intent(app, HtmlActivity.class).putExtra(HtmlActivity.URL, app.getreport());
+        HtmlActivity page = Robolectric.buildActivity(HtmlActivity.class, report).setup().get();
+        assertEquals(app.getreport(), shadowOf(page.mwebview).getLastLoadedUrl());
+        assertTrue(CookieManager.getInstance().getCookie(app.getreport()).startsWith("PHPSESSID="));
+    }
+
+    @Test
+    public void pageBridgeCodes() {
+        MainMenu menu = launch();
+        AndroidtoJs bridge = (AndroidtoJs) shadowOf(menu.linkweb).getJavascriptInterface("androidui");
+        assertNull(bridge.result("{\"code\":300,\"data\":\"kept\"}"));
+        assertEquals("kept", bridge.result("{\"code\":301}"));
+        assertNull(bridge.result("not json"));
+        bridge.result("{\"code\":100,\"url\":\"" + app.getreport() + "\"}");
+        assertEquals(app.getreport(), shadowOf(menu).getNextStartedActivity().getStringExtra(HtmlActivity.URL));
+        bridge.result("{\"code\":201}");
+        assertEquals(1, shadowOf(menu.linkweb).getReloadInvocations());
+        bridge.result("{\"code\":200}");
+        assertTrue(menu.isFinishing());
+        assertEquals("error", new AndroidtoJs(null).result("{\"code\":301}"));
+    }
+
+    @Test
+    public void backTwiceWithinOneAndAHalfSecondsExits() {
+        MainMenu menu = launch();
+        menu.onBackPressed();
+        assertEquals("再按一次后退键退出程序", ShadowToast.getTextOfLatestToast());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        menu.onBackPressed();
+        assertEquals(2, ShadowToast.shownToastCount());
+        System.setSecurityManager(new NoExit());
+        try {
+            menu.onBackPressed();
+            fail("no exit");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
+    /** Turns System.exit into an exception that the test can see. */
+    @DoNotInstrument
+    static class NoExit extends SecurityManager {
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            throw new SecurityException("exit " + status);
+        }
     }
 }
