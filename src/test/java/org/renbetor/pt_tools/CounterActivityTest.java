@@ -45,7 +45,8 @@ public class CounterActivityTest extends AppTestBase {
         assertEquals("01:05", text(counter.text_count_time));
         counter.btn_start.performClick();
         assertEquals("本次训练结束", spoken().get(spoken().size() - 1));
-        waitFor(() -> text(counter.text_total_times).equals("1"));
+        waitFor(() -> app.Counter.total_times == 1);
+        assertEquals("1", text(counter.text_total_times));
         assertEquals("2", text(counter.text_total_number));
         assertEquals("全国排名第" + app.Counter.ranking + "名", text(counter.text_count_rank));
         assertTrue(app.Counter.ranking > 0);
@@ -106,17 +107,16 @@ public class CounterActivityTest extends AppTestBase {
     @Test
     public void leavingStopsAndUploadsTheSession() throws Exception {
         signIn("o_leave");
-        CounterActivity counter = open();
-        pressShutter(counter);
-        counter.btn_mainmenu.performClick();
-        assertTrue(counter.isFinishing());
-        assertEquals("本次训练结束", spoken().get(spoken().size() - 1));
-        waitFor(() -> app.Counter.total_times == 1);
-        CounterActivity again = open();
-        pressShutter(again);
-        again.onBackPressed();
-        assertTrue(again.isFinishing());
-        waitFor(() -> app.Counter.total_times == 2);
+        for (int session = 1; session <= 2; session++) {
+            CounterActivity counter = open();
+            pressShutter(counter);
+            if (session == 1) counter.btn_mainmenu.performClick();
+            else counter.onBackPressed();
+            assertTrue(counter.isFinishing());
+            assertEquals("本次训练结束", spoken().get(spoken().size() - 1));
+            int uploaded = session;
+            waitFor(() -> app.Counter.total_counter == uploaded);
+        }
     }
 
     @Test
