@@ -58,13 +58,18 @@ public abstract class AppTestBase {
         return view.getText().toString();
     }
 
-    /** Runs the main looper until the condition holds (server answers come on another thread). */
+    /**
+     * Runs the main looper until the condition holds (server answers come on another thread),
+     * then once more for what the answer posted to the UI thread.
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
         }
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+        Thread.sleep(50);
+        shadowOf(getMainLooper()).idle();
     }
 
     /** The phone's answer to getRunningTasks: this activity is on top. */
