@@ -33,13 +33,16 @@ public class TrainingServer {
     private static final Map<String, User> users = new HashMap<>(); // by open id
     private static final Set<String> authorized = new HashSet<>();
 
+    record Session(String date, int number) {
+    }
+
     static class User {
         String open, device, name;
-        List<String[]> sessions = new ArrayList<>(); // date, number
+        List<Session> sessions = new ArrayList<>();
 
         int total() {
             int sum = 0;
-            for (String[] s : sessions) sum += Integer.parseInt(s[1]);
+            for (Session s : sessions) sum += s.number;
             return sum;
         }
     }
@@ -95,7 +98,7 @@ public class TrainingServer {
                 if (user == null)
                     return code(501);
                 String date = text(request, "date");
-                user.sessions.add(new String[]{date, String.valueOf(request.get("number").getAsInt())});
+                user.sessions.add(new Session(date, request.get("number").getAsInt()));
                 return figures(user, date);
             }
             default:
@@ -123,8 +126,8 @@ public class TrainingServer {
     private static JsonObject figures(User user, String date) {
         String day = date.substring(0, Math.min(10, date.length()));
         int today = 0;
-        for (String[] s : user.sessions)
-            if (s[0].startsWith(day)) today += Integer.parseInt(s[1]);
+        for (Session s : user.sessions)
+            if (s.date.startsWith(day)) today += s.number;
         int rank = 1;
         for (User u : users.values())
             if (u.total() > user.total()) rank++;
