@@ -414,6 +414,8 @@ public class App extends Application {
                         update_activity();
                     }
                 }
+                // Each pass gets its own proxy; the next pass asks for a new one.
+                bluetoothAdapter.closeProfileProxy(profile, proxy);
                 if(find == false){
                     //没发现
                     bt_status = BT_STATUS_FIND;

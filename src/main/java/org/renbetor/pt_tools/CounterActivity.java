@@ -171,6 +171,9 @@ public class CounterActivity extends AppCompatActivity implements  View.OnClickL
     }
 
     public void stop(){
+        // Already stopped: back or the main-menu button after stop neither speaks nor uploads again.
+        if(app.Counter.status == 0)
+            return;
         //播报一个训练结束
         tts.speakText("本次训练结束");
         app.Counter.status = 0;
@@ -185,7 +188,6 @@ public class CounterActivity extends AppCompatActivity implements  View.OnClickL
     }
 
     public void count(){
-        app.Counter.status = 1;
         if (app.Counter.status != 1) {
             return;
         }
@@ -303,7 +305,7 @@ public class CounterActivity extends AppCompatActivity implements  View.OnClickL
         int kc = event.getKeyCode();
 
         // Keys from any device other than the shutter go through normal dispatch.
-        if(event.getDevice().getName().compareTo("AB Shutter3")!=0)
+        if(event.getDevice() == null || event.getDevice().getName().compareTo("AB Shutter3")!=0)
              return super.dispatchKeyEvent(event);
         // Every shutter event is consumed. Only volume-up key-down counts, so the shutter never
         // changes the volume.

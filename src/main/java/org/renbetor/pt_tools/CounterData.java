@@ -33,8 +33,7 @@ public class CounterData {
 		speak_num=0;
 	}
 	public void stop(){
-		total_counter+=current_num;
-		total_times++;
+		// start() and count() already added this session to total_times and total_counter.
 	}
 	public void count(){
 		current_num++;

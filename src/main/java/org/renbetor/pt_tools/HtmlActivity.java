@@ -32,7 +32,7 @@ public class HtmlActivity extends AppCompatActivity implements JsCallback{
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 //如果不需要其他对点击链接事件的处理返回true，否则返回false
-                if (url !="")
+                if (!url.equals(""))
                     view.loadUrl(url);
                 return true;
             }

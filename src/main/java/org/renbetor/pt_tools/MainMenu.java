@@ -124,7 +124,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener,
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 //如果不需要其他对点击链接事件的处理返回true，否则返回false
-                if (url !="")
+                if (!url.equals(""))
                     view.loadUrl(url);
                 return true;
             }
@@ -398,7 +398,9 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         if (v == btn_train) {
-            train_function.run();
+            // Nothing to do until the login status has set the button's function.
+            if (train_function != null)
+                train_function.run();
             return;
         }
         if (v == btn_report) {
@@ -472,7 +474,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener,
         boolean down = (event.getAction() == event.ACTION_DOWN);
         int keyCode = event.getKeyCode();
 
-        String devname = event.getDevice().getName();
+        String devname = event.getDevice() == null ? "" : event.getDevice().getName();
         if (devname.compareTo("AB Shutter3") != 0) {
             return super.dispatchKeyEvent(event);
         }

@@ -40,7 +40,8 @@ public class SpeechUtils {
 
             @Override
             public void onError(String utteranceId) {
-
+                speaking = false ;
+                if(tts_listener != null )tts_listener.on_speak_stop();
             }
         });
     }

@@ -45,11 +45,19 @@ public class CounterActivityTest extends AppTestBase {
         assertEquals("01:05", text(counter.text_count_time));
         counter.btn_start.performClick();
         assertEquals("本次训练结束", spoken().get(spoken().size() - 1));
+        // Kept locally before the server answers: one session of two counts.
+        assertEquals(1, app.Counter.total_times);
+        assertEquals(2, app.Counter.total_counter);
         waitFor(() -> app.Counter.total_times == 1);
         assertEquals("1", text(counter.text_total_times));
         assertEquals("2", text(counter.text_total_number));
         assertEquals("全国排名第" + app.Counter.ranking + "名", text(counter.text_count_rank));
         assertTrue(app.Counter.ranking > 0);
+        // After stop, a press counts nothing and back ends nothing twice.
+        pressShutter(counter);
+        assertEquals("2", text(counter.text_count_num));
+        counter.onBackPressed();
+        assertEquals(1, Collections.frequency(spoken(), "本次训练结束"));
     }
 
     @Test

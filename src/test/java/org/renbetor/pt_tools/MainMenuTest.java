@@ -77,7 +77,9 @@ public class MainMenuTest extends AppTestBase {
 
     @Test
     public void signInStatusFollowsServerAnswer() throws Exception {
-        MainMenu menu = launch();
+        onTop(MainMenu.class);
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).create().get();
+        menu.train_fun.performClick(); // before the login status: nothing to run yet
         waitFor(() -> text(menu.train_fun).equals("微信登录"));
         app.server.binduser("o_status", "test");
         waitFor(() -> text(menu.train_desc).contains(TrainingServer.SERVICE_WECHAT));
@@ -162,7 +164,9 @@ public class MainMenuTest extends AppTestBase {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
         looper.idleFor(Duration.ofSeconds(2));
         assertEquals("握力器未连接", text(menu.bt_connect_desc));
+        assertFalse(shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET)); // each pass closes its own
         shadowOf(headset).addConnectedDevice(shutter);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
         looper.idleFor(Duration.ofSeconds(2));
         assertEquals("握力器已连接", text(menu.bt_connect_desc));
         assertEquals(R.drawable.ic_bt_on, shadowOf(menu.bt_connect_status.getDrawable()).getCreatedFromResId());

@@ -49,7 +49,7 @@ public class Server {
     }
 
     private String getcurrent_time(){
-        return String.valueOf(DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date().getTime()));
+        return String.valueOf(DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date().getTime()));
     }
 
 

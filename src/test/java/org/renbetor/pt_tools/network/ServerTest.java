@@ -3,6 +3,8 @@ package org.renbetor.pt_tools.network;
 import static org.junit.Assert.*;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -10,7 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.OkHttpClient;
@@ -77,6 +84,32 @@ public class ServerTest {
         }
         assertEquals(List.of("loginfail", "loginfail", "authfail kf", "updatecount 2 30 100 10 4",
                 "bindcomplete d1 o1"), heard);
+    }
+
+    @Test
+    public void countIsDatedOnTheTwentyFourHourClock() throws Exception {
+        // The zone makes it 15:00 or a little later here, whatever the hour.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(15 - LocalTime.now(ZoneOffset.UTC).getHour())));
+        String[] posted = new String[1];
+        HttpServer capture = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        capture.createContext("/", exchange -> {
+            posted[0] = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        capture.start();
+        try {
+            Server server = new Server("http://127.0.0.1:" + capture.getAddress().getPort() + "/");
+            server.setListener(listener);
+            server.count(1, 1);
+            next(1);
+            String date = JsonParser.parseString(posted[0]).getAsJsonObject().get("date").getAsString();
+            assertTrue(date, date.substring(11, 13).compareTo("15") >= 0);
+        } finally {
+            capture.stop(0);
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
