@@ -27,12 +27,12 @@ public class App extends Application {
 
     public static final String BT_DEVICE_NAME ="AB Shutter3";
     //BT 状态
-    static final int BT_STATUS_DISABALE  = 0;
-    static final int BT_STATUS_EBABLE  = 1;
+    static final int BT_STATUS_DISABLE  = 0;
+    static final int BT_STATUS_ENABLE  = 1;
     static final int BT_STATUS_FIND  = 2;
     static final int BT_STATUS_CONNECT  = 3;
     //网络状态
-    static final int USER_STATUS_NEWTROWK_ERROR  = 0;
+    static final int USER_STATUS_NETWORK_ERROR  = 0;
     static final int USER_STATUS_UNLOGIN  = 1;
     static final int USER_STATUS_UNAUTH  = 2;
     static final int USER_STATUS_AUTH  = 3;
@@ -61,8 +61,8 @@ public class App extends Application {
 
     boolean connect_status;
 
-    public  int bt_status = BT_STATUS_DISABALE;
-    public int user_status = USER_STATUS_NEWTROWK_ERROR;
+    public  int bt_status = BT_STATUS_DISABLE;
+    public int user_status = USER_STATUS_NETWORK_ERROR;
 
     MainMenuHandler mainHandler;
 
@@ -78,7 +78,7 @@ public class App extends Application {
 
     final String base_url =		System.getProperty("pt_tools.base_url", "https://pt-tools.example/pt_app/");
     public static final String APP_ID = "YOUR_WECHAT_APP_ID";
-    static String wx_custerm = "";
+    static String wx_customer = "";
     public App(){
 
         // Built in the constructor, which runs on the main thread, so the handler uses the main
@@ -88,7 +88,7 @@ public class App extends Application {
         serverlistener = new ServerListener() {
             @Override
             public void networkerror() {
-                user_status = USER_STATUS_NEWTROWK_ERROR;
+                user_status = USER_STATUS_NETWORK_ERROR;
                 update_activity();
             }
 
@@ -99,26 +99,26 @@ public class App extends Application {
             }
 
             @Override
-            public void authfail(String token) {
-                // The token is kept in the static wx_custerm.
+            public void authfail(String name) {
+                // The name is kept in the static wx_customer.
                 user_status = USER_STATUS_UNAUTH;
-                wx_custerm = token;
+                wx_customer = name;
                 update_activity();
             }
 
             @Override
-            public void updatecount(int total_times, int total_count, int count_target, int maximum_count, int ranking) {
+            public void updatecount(int total_times, int total_count, int count_target, int today_count, int ranking) {
                 user_status = USER_STATUS_AUTH;
                 Counter.total_times  = total_times;
                 Counter.total_counter = total_count;
-                Counter.tagert_num = count_target;
+                Counter.target_num = count_target;
                 Counter.ranking = ranking;
-                Counter.today_count = maximum_count;
+                Counter.today_count = today_count;
                 update_activity();
             }
 
             @Override
-            public void bindcomplete(String device_id, String open_id, String token) {
+            public void bindcomplete(String device_id, String open_id, String name) {
                 setDevice(device_id);
                 setOpen(open_id);
                 saveconfig();
@@ -206,7 +206,7 @@ public class App extends Application {
     /**
      * Posts EVENT_COUNT_START after 1 s, which ends up calling taskstart on the counter screen.
      */
-    public void start_count_task_dealy(){
+    public void start_count_task_delay(){
         mainHandler.sendEmptyMessageDelayed(EVENT_COUNT_START,1000);
     }
     public void stop_count_task(){
@@ -288,7 +288,7 @@ public class App extends Application {
         return false;
     }
 
-    public  void star_check_bt(){
+    public  void start_check_bt(){
         mainHandler.sendEmptyMessageDelayed(EVENT_BT_CHECK_PHONE,500); //500毫秒后发信号给handler 扫描 Phone 的蓝牙
     }
 
@@ -340,10 +340,10 @@ public class App extends Application {
     private boolean checkphone(){
         //手机蓝牙打开
             if(checkbluetooth()){
-                bt_status = BT_STATUS_EBABLE;
+                bt_status = BT_STATUS_ENABLE;
                 mainHandler.sendEmptyMessage(EVENT_BT_CHECK_DEVICE);
             }else{
-                bt_status = BT_STATUS_DISABALE;
+                bt_status = BT_STATUS_DISABLE;
                 mainHandler.sendEmptyMessageDelayed(EVENT_BT_CHECK_PHONE,2000);
                 update_activity();
                 return false;
@@ -383,7 +383,7 @@ public class App extends Application {
 
 
         if(bt_device == null){
-            bt_status = BT_STATUS_EBABLE;
+            bt_status = BT_STATUS_ENABLE;
             mainHandler.sendEmptyMessageDelayed(EVENT_BT_CHECK_PHONE,2000);
             update_activity();
             return false;
@@ -443,7 +443,7 @@ public class App extends Application {
             return;
         if(System.currentTimeMillis() - Counter.last_count_time > 1000 * 60 * 3){
             if(counteractivity != null)
-                counteractivity.taskfinsh();
+                counteractivity.taskfinish();
         }
     }
     private void check_bt(){

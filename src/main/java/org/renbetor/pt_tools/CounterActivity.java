@@ -84,7 +84,7 @@ public class CounterActivity extends AppCompatActivity implements  View.OnClickL
         app.start_count_task();
         updatebyserver();
         //延时1s 
-        app.start_count_task_dealy();
+        app.start_count_task_delay();
 
     }
     @Override
@@ -160,7 +160,7 @@ public class CounterActivity extends AppCompatActivity implements  View.OnClickL
     /**
      * Runs after three idle minutes and ends the session before closing the screen.
      */
-    public void taskfinsh(){
+    public void taskfinish(){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -254,13 +254,13 @@ public class CounterActivity extends AppCompatActivity implements  View.OnClickL
             // A count of zero shows the target. Only counts above the target show as done.
             // Example: target 50, done 50 still shows progress, while 51 shows completed.
             if(app.Counter.today_count ==0)
-                text_count_target.setText("今日目标为" + app.Counter.tagert_num + "次，加油");
+                text_count_target.setText("今日目标为" + app.Counter.target_num + "次，加油");
             else {
-                if(app.Counter.today_count > app.Counter.tagert_num){
+                if(app.Counter.today_count > app.Counter.target_num){
                     text_count_target.setTextColor(Color.rgb(0,114,65));
                     text_count_target.setText("今日目标已完成，已做" + app.Counter.today_count + "次");
                 }else{
-                    text_count_target.setText("今日目标" + app.Counter.tagert_num + "次，已做" + app.Counter.today_count + "次");
+                    text_count_target.setText("今日目标" + app.Counter.target_num + "次，已做" + app.Counter.today_count + "次");
                 }
 
             }

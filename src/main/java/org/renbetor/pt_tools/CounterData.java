@@ -1,8 +1,8 @@
 package org.renbetor.pt_tools;
 
 public class CounterData {
-	//0:idel 1:counting
-	public static final int STATUS_IDEL=0;
+	//0:idle 1:counting
+	public static final int STATUS_IDLE=0;
 	public static final int STATUS_COUNTING=1;
 
 	public long  start_time;
@@ -11,18 +11,18 @@ public class CounterData {
 	public int current_num;
 	public int today_count;
 	public int total_times;
-	public int tagert_num;
+	public int target_num;
 	public int ranking;
 	public int speak_num;
 	public int status;
 	public long last_count_time;
 	public CounterData(){
 		current_num=0;
-		tagert_num=0;
+		target_num=0;
 		time=0;
 		today_count=0;
 		speak_num=0;
-		status=STATUS_IDEL;
+		status=STATUS_IDLE;
 	}
 	public void start(){
 		start_time=System.currentTimeMillis();

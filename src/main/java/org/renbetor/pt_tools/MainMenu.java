@@ -109,7 +109,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener,
         report_comp=(ConstraintLayout) findViewById(R.id.report_bk);
         report_comp.setVisibility(View.GONE);
         app.login();
-        app.star_check_bt();
+        app.start_check_bt();
 
         linkweb = (WebView) findViewById(R.id.linkweb);
         WebSettings settings =  linkweb.getSettings();
@@ -210,7 +210,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener,
                 train_fun.setVisibility(View.INVISIBLE);
                 train_user_info.setText("用户编号:" + app.getshortDevice());
                 train_fun.setVisibility(View.INVISIBLE);
-                train_desc.setText("训练功能未开通，请联系客服（微信：" + app.wx_custerm + " )或淘宝客服免费开通");
+                train_desc.setText("训练功能未开通，请联系客服（微信：" + app.wx_customer + " )或淘宝客服免费开通");
                 break;
             case 2:
                 train_fun.setText("开始锻炼");
@@ -286,7 +286,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener,
                         break;
                     case 3:
                         // online
-                        if(app.Counter.today_count<app.Counter.tagert_num) {
+                        if(app.Counter.today_count<app.Counter.target_num) {
                             set_train_status(2);
                         }else{
                             set_train_status(3);

@@ -55,7 +55,7 @@ public class SpeechUtils {
     public void ttsStop(){
         if(textToSpeech != null) textToSpeech.stop();
     }
-    public void ttsDestory(){
+    public void ttsDestroy(){
         if(textToSpeech != null){
             textToSpeech.stop();
             textToSpeech.shutdown();

@@ -88,7 +88,7 @@ public class CounterActivityTest extends AppTestBase {
     @Test
     public void todayTargetText() {
         CounterActivity counter = open();
-        app.Counter.tagert_num = 100;
+        app.Counter.target_num = 100;
         app.Counter.today_count = 0;
         counter.updatecount();
         assertEquals("今日目标为100次，加油", text(counter.text_count_target));

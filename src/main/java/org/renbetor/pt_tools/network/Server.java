@@ -84,14 +84,14 @@ public class Server {
 
     public void count(int number , int time){
         Gson gson = new Gson();
-        CmdCount countdate = new CmdCount() ;
+        CmdCount countdata = new CmdCount() ;
 
-        countdate.device = device;
-        countdate.date =  getcurrent_time() ;
-        countdate.number = number ;
-        countdate.time = time ;
+        countdata.device = device;
+        countdata.date =  getcurrent_time() ;
+        countdata.number = number ;
+        countdata.time = time ;
 
-        String data = gson.toJson(countdate);
+        String data = gson.toJson(countdata);
 
         SendToServer(data);
 
