@@ -406,7 +406,7 @@ public class App extends Application {
                 find =false;
                 List<BluetoothDevice> mDevices = proxy.getConnectedDevices();
                 for (BluetoothDevice device : mDevices){
-                    if(device.getName().compareTo("AB Shutter3")==0){
+                    if(device.getName().compareTo(BT_DEVICE_NAME)==0){
                         find = true;
                         // Once connected, no further check is scheduled and the polling chain ends
                         // here.
@@ -439,7 +439,7 @@ public class App extends Application {
      * limit of 1000 * 60 * 3 = 180000 is passed and the session ends.
      */
     public void check_count_status(){//三分钟没有操作，结束
-        if(Counter.status == 0)
+        if(Counter.status == CounterData.STATUS_IDLE)
             return;
         if(System.currentTimeMillis() - Counter.last_count_time > 1000 * 60 * 3){
             if(counteractivity != null)

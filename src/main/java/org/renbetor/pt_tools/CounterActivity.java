@@ -111,7 +111,7 @@ public class CounterActivity extends AppCompatActivity implements  View.OnClickL
     @Override
     public void onClick(View view) {
         if(view == btn_start){
-            if(app.Counter.status == 0){
+            if(app.Counter.status == CounterData.STATUS_IDLE){
                 start();
             }else{
                 stop();
@@ -143,7 +143,7 @@ public class CounterActivity extends AppCompatActivity implements  View.OnClickL
         //播报一个 开始训练
         tts.speakText("开始训练");
         text_count_num.setText("0");
-        app.Counter.status = 1;
+        app.Counter.status = CounterData.STATUS_COUNTING;
         ui_status(false);
     }
     public void ui_status(boolean use_value){
@@ -172,11 +172,11 @@ public class CounterActivity extends AppCompatActivity implements  View.OnClickL
 
     public void stop(){
         // Already stopped: back or the main-menu button after stop neither speaks nor uploads again.
-        if(app.Counter.status == 0)
+        if(app.Counter.status == CounterData.STATUS_IDLE)
             return;
         //播报一个训练结束
         tts.speakText("本次训练结束");
-        app.Counter.status = 0;
+        app.Counter.status = CounterData.STATUS_IDLE;
         app.Counter.stop();
 
 
@@ -188,7 +188,7 @@ public class CounterActivity extends AppCompatActivity implements  View.OnClickL
     }
 
     public void count(){
-        if (app.Counter.status != 1) {
+        if (app.Counter.status != CounterData.STATUS_COUNTING) {
             return;
         }
         CounterData CounterData = app.Counter;
@@ -211,7 +211,7 @@ public class CounterActivity extends AppCompatActivity implements  View.OnClickL
     int urge_number = 0;
     public void count_task(){
         //每六秒播放一次加油
-        if(app.Counter.status != 1){
+        if(app.Counter.status != CounterData.STATUS_COUNTING){
             return;
         }
             // At most three urges per stretch of six-second gaps. start or a spoken count resets
@@ -281,7 +281,7 @@ public class CounterActivity extends AppCompatActivity implements  View.OnClickL
     }
 
     public void wait_stop(){
-        if(app.Counter.status == 1) {
+        if(app.Counter.status == CounterData.STATUS_COUNTING) {
             last_count_tts = System.currentTimeMillis();
             tts.speakText("结束训练需要按两次按键");
         }
@@ -305,7 +305,7 @@ public class CounterActivity extends AppCompatActivity implements  View.OnClickL
         int kc = event.getKeyCode();
 
         // Keys from any device other than the shutter go through normal dispatch.
-        if(event.getDevice() == null || event.getDevice().getName().compareTo("AB Shutter3")!=0)
+        if(event.getDevice() == null || event.getDevice().getName().compareTo(App.BT_DEVICE_NAME)!=0)
              return super.dispatchKeyEvent(event);
         // Every shutter event is consumed. Only volume-up key-down counts, so the shutter never
         // changes the volume.

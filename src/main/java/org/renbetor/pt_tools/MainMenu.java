@@ -150,7 +150,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener,
 
     void SetBtStatus() {
         boolean isset = false;
-        if(app.user_status==2){
+        if(app.user_status==App.USER_STATUS_UNAUTH){
             bt_connect_desc.setText("未获得客服授权");
             bt_connect_desc.setTextColor(0xffffffff);
             bt_connect_status.setVisibility(View.GONE);
@@ -158,22 +158,22 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener,
         }
 
         switch (app.bt_status) {
-            case 0:
+            case App.BT_STATUS_DISABLE:
                 bt_connect_desc.setText("手机蓝牙没有打开");
                 isset = true;
                 break;
-            case 1:
+            case App.BT_STATUS_ENABLE:
                 bt_connect_desc.setText("没有发现握力器");
                 isset = true;
                 break;
-            case 2:
+            case App.BT_STATUS_FIND:
                 if (train_fun.getVisibility() == View.VISIBLE)
                     bt_connect_desc.setText("握力器未连接");
                 else
                     bt_connect_desc.setText("打开握力器开关，如已打开，握一次连接");
                 isset = true;
                 break;
-            case 3:
+            case App.BT_STATUS_CONNECT:
                 bt_connect_desc.setText("握力器已连接");
                 isset = false;
                 break;
@@ -217,7 +217,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener,
                 train_user_info.setText("用户编号:" + app.getshortDevice());
                 train_desc.setText("今日目标100个,还未完成，加油");
                 train_function = train;
-                if (app.bt_status == 3) {
+                if (app.bt_status == App.BT_STATUS_CONNECT) {
                     train_fun.setVisibility(View.VISIBLE);
                     if (is_first) {
                         start_count();
@@ -230,7 +230,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener,
                 train_user_info.setText("用户编号:" + app.getshortDevice());
                 train_desc.setText("今日目标已完成，可以继续训练");
                 train_function = train;
-                if (app.bt_status == 3) {
+                if (app.bt_status == App.BT_STATUS_CONNECT) {
                     train_fun.setVisibility(View.VISIBLE);
                     if (is_first) {
                         start_count();
@@ -272,19 +272,19 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener,
             @Override
             public void run() {
                 switch (app.user_status) {
-                    case 0:
+                    case App.USER_STATUS_NETWORK_ERROR:
                         set_train_status(0);
                         set_report_status(0);
                         break;
-                    case 1:
+                    case App.USER_STATUS_UNLOGIN:
                         set_train_status(0);
                         set_report_status(0);
                         break;
-                    case 2:
+                    case App.USER_STATUS_UNAUTH:
                         set_train_status(1);
                         set_report_status(1);
                         break;
-                    case 3:
+                    case App.USER_STATUS_AUTH:
                         // online
                         if(app.Counter.today_count<app.Counter.target_num) {
                             set_train_status(2);
@@ -475,11 +475,11 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener,
         int keyCode = event.getKeyCode();
 
         String devname = event.getDevice() == null ? "" : event.getDevice().getName();
-        if (devname.compareTo("AB Shutter3") != 0) {
+        if (devname.compareTo(App.BT_DEVICE_NAME) != 0) {
             return super.dispatchKeyEvent(event);
         }
         if (down && keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            app.bt_status = 3;
+            app.bt_status = App.BT_STATUS_CONNECT;
             updatedata();
             start_count();
         }
