@@ -22,7 +22,7 @@ public class HtmlActivity extends AppCompatActivity implements JsCallback{
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_task_select);
-        mwebview =(WebView) findViewById(R.id.taskwebview);
+        mwebview =findViewById(R.id.taskwebview);
         WebSettings settings =  mwebview.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -88,8 +88,7 @@ public class HtmlActivity extends AppCompatActivity implements JsCallback{
                 break;
 
             case 300:
-                String data=json.optString("data");
-                htmldata=data;
+                htmldata=json.optString("data");
                 break;
             case 301:
                 return htmldata;

@@ -89,29 +89,29 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener,
         app = (App) getApplication();
         app.mainmenu = this;
 
-        btn_train = (Button) findViewById(R.id.train_fun);
-        btn_report= (Button) findViewById(R.id.report_fun);
+        btn_train = findViewById(R.id.train_fun);
+        btn_report= findViewById(R.id.report_fun);
         btn_train.setOnClickListener(this);
         btn_report.setOnClickListener(this);
-        report_fun=(Button) findViewById(R.id.report_fun);
+        report_fun=findViewById(R.id.report_fun);
         report_fun.setOnClickListener(this);
-        wx_fun=(Button) findViewById(R.id.wx_fun);
+        wx_fun=findViewById(R.id.wx_fun);
         wx_fun.setOnClickListener(this);
-        service_fun=(Button) findViewById(R.id.service_fun);
+        service_fun=findViewById(R.id.service_fun);
         service_fun.setOnClickListener(this);
-        bt_connect_status = (ImageButton) findViewById(R.id.connect_status);
-        bt_connect_desc = (TextView) findViewById(R.id.connect_desc);
-        train_fun = (Button) findViewById(R.id.train_fun);
-        train_desc = (TextView) findViewById(R.id.train_desc);
-        train_user_info = (TextView) findViewById(R.id.train_user_info);
-        yszc=(TextView)findViewById(R.id.yszc);
+        bt_connect_status = findViewById(R.id.connect_status);
+        bt_connect_desc = findViewById(R.id.connect_desc);
+        train_fun = findViewById(R.id.train_fun);
+        train_desc = findViewById(R.id.train_desc);
+        train_user_info = findViewById(R.id.train_user_info);
+        yszc=findViewById(R.id.yszc);
         yszc.setOnClickListener(this);
-        report_comp=(ConstraintLayout) findViewById(R.id.report_bk);
+        report_comp=findViewById(R.id.report_bk);
         report_comp.setVisibility(View.GONE);
         app.login();
         app.start_check_bt();
 
-        linkweb = (WebView) findViewById(R.id.linkweb);
+        linkweb = findViewById(R.id.linkweb);
         WebSettings settings =  linkweb.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDefaultTextEncodingName("UTF-8");
@@ -528,8 +528,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener,
                 break;
 
             case 300:
-                String data=json.optString("data");
-                htmldata=data;
+                htmldata=json.optString("data");
                 break;
             case 301:
                 return htmldata;

@@ -100,11 +100,9 @@ public class Server {
 
         GetRequest_Interface request = retrofit.create(GetRequest_Interface.class);
 
-        String json = postdata;
-
         MediaType contentType = MediaType.parse("application/json; charset=utf-8");
 
-        RequestBody requestBody = RequestBody.create(contentType, json);
+        RequestBody requestBody = RequestBody.create(contentType, postdata);
 
         Call<ServerInfo> call = request.post(requestBody);
         call.enqueue(new Callback<ServerInfo>() {
