@@ -191,9 +191,7 @@ public class CounterActivity extends AppCompatActivity implements  View.OnClickL
         if (app.Counter.status != CounterData.STATUS_COUNTING) {
             return;
         }
-        CounterData CounterData = app.Counter;
-
-        CounterData.count(); //加1个
+        app.Counter.count(); //加1个
         String count = String.format("%d", app.Counter.current_num);
 
         text_count_num.setText(count);
@@ -202,8 +200,8 @@ public class CounterActivity extends AppCompatActivity implements  View.OnClickL
         // Speaks only when idle. Otherwise on_speak_stop says the newest number later. A spoken
         // count also resets the urge limit.
         if(!tts.speaking){
-            last_count_tts = CounterData.last_count_time;
-            CounterData.speak_num = CounterData.current_num;
+            last_count_tts = app.Counter.last_count_time;
+            app.Counter.speak_num = app.Counter.current_num;
             tts.speakText(count);
             urge_number = 0;
         }
