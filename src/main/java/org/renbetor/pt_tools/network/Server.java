@@ -43,8 +43,8 @@ public class Server {
     public void setListener(ServerListener l){
         listener = l ;
     }
-    public void setDevice(String openid , String device_name){
-        device = device_name ;
+    public void setDevice(String openid , String device_id){
+        device = device_id ;
         open = openid ;
     }
 
